@@ -1,0 +1,5 @@
+package com.evdefen.rambooster;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
