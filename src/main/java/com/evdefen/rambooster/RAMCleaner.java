@@ -993,10 +993,6 @@ public class RAMCleaner extends Fragment {
 			}
 		} catch (final Exception ex) {
 		}
-		// The static ignore lists are left empty afterwards, so any later user must call
-		// initiateIgnoreList before relying on them.
-		whitelistApps = new ArrayList<String>();
-		whitelistSystemApps = new HashMap<String, Boolean>();
 	}
 
 	public static void openApp(Context context, String packageName) {

@@ -113,17 +113,14 @@ public class AppTest {
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString()
 				.matches("market://details\\?id=com\\.(probcomp|evdefen)\\.\\w+"));
 
-		click(settings, "about");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
-
 		shadowOf(settings).clickMenuItem(android.R.id.home);
 		assertTrue(settings.isFinishing());
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndOpensMarketPages() throws Exception {
-		AboutDialog about = new AboutDialog(app);
-		about.show();
+		click(open(startApp(), R.id.action_settings, AppSettings.class), "about");
+		AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
 		assertEquals("RAM Booster v1.0", ((TextView) about.findViewById(R.id.abtTextlow)).getText());
 		about.findViewById(R.id.rateit).performClick();
 		assertEquals("market://details?id=com.evdefen.rambooster",
@@ -174,7 +171,8 @@ public class AppTest {
 
 	@Test
 	public void notificationsOpenTheAppOrCleanAndCancel() throws Exception {
-		startApp();
+		Phone.addProcess(900, RAMCleaner.MY_PKG_NAME, 20000);
+		MainActivity main = startApp();
 		Notification icon = shadowOf(notifications).getNotification(1);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(icon.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -183,7 +181,10 @@ public class AppTest {
 		MainActivity.pushNotification(true, app, 2);
 		Notification widget = shadowOf(notifications).getNotification(2);
 		runCleanerFrom(widget.contentView.apply(app, null));
-		assertEquals(2, Phone.activityManager().getRunningAppProcesses().size());
+		assertEquals(3, Phone.activityManager().getRunningAppProcesses().size());
+		main.findViewById(R.id.refreshRAM).performClick(); // the ignored apps stay out of the list
+		Phone.settle();
+		assertEquals(0, Phone.rows(main).size());
 
 		MainActivity.pushNotification(false, app, 1);
 		assertNull(shadowOf(notifications).getNotification(1));
