@@ -80,6 +80,15 @@ public class Phone {
 		ShadowPhoneActivityManager.setPss(pid, pssKb);
 	}
 
+	/** The names of the processes that run now. */
+	public static List<String> processes() {
+		List<String> names = new ArrayList<String>();
+		for (RunningAppProcessInfo process : activityManager().getRunningAppProcesses()) {
+			names.add(process.processName);
+		}
+		return names;
+	}
+
 	public static ActivityManager activityManager() {
 		return (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.ACTIVITY_SERVICE);

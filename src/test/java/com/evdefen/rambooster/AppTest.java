@@ -26,10 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 
 /** Jobs 6 to 12: the ignore list, settings, about, boot, widget, notifications, what's new. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,12 +161,8 @@ public class AppTest {
 		Phone.addProcess(900, RAMCleaner.MY_PKG_NAME, 20000);
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(RAMWidget.class, R.layout.widget_ram);
 		runCleanerFrom(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
-		String left = "";
-		for (android.app.ActivityManager.RunningAppProcessInfo process : Phone.activityManager()
-				.getRunningAppProcesses()) {
-			left += process.processName + ";";
-		}
-		assertEquals("com.evdefen.rambooster;com.android.phone;com.evdefen.rambooster;", left);
+		assertEquals(Arrays.asList("com.evdefen.rambooster", "com.android.phone", "com.evdefen.rambooster"),
+				Phone.processes());
 	}
 
 	@Test
@@ -194,8 +190,7 @@ public class AppTest {
 	int whatsNewShown() {
 		int shown = 0;
 		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (!(dialog instanceof android.app.ProgressDialog) && dialog instanceof AlertDialog
-					&& "What's new".equals(shadowOf((AlertDialog) dialog).getTitle())) {
+			if (dialog instanceof AlertDialog && "What's new".equals(shadowOf((AlertDialog) dialog).getTitle())) {
 				shown++;
 			}
 		}

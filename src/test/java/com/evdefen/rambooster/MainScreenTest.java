@@ -25,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 1 to 5: the main screen on the stand-in phone of stubs/phone.txt. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +41,6 @@ public class MainScreenTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Phone.settle();
 		list = (ListView) activity.findViewById(R.id.appList);
-	}
-
-	List<String> processes() {
-		List<String> names = new ArrayList<String>();
-		for (android.app.ActivityManager.RunningAppProcessInfo process : Phone.activityManager()
-				.getRunningAppProcesses()) {
-			names.add(process.processName);
-		}
-		return names;
 	}
 
 	@Test
@@ -99,9 +88,9 @@ public class MainScreenTest {
 		shadowOf(list).performItemClick(2);
 		activity.findViewById(R.id.cleanRAM).performClick();
 		Phone.settle();
-		assertFalse(processes().contains("com.example.maps"));
-		assertFalse(processes().contains("com.example.mail:sync"));
-		assertTrue(processes().containsAll(Arrays.asList(RAMCleaner.MY_PKG_NAME, "com.example.daemon",
+		assertFalse(Phone.processes().contains("com.example.maps"));
+		assertFalse(Phone.processes().contains("com.example.mail:sync"));
+		assertTrue(Phone.processes().containsAll(Arrays.asList(RAMCleaner.MY_PKG_NAME, "com.example.daemon",
 				"com.example.notes", "com.android.phone")));
 		assertEquals(Arrays.asList("[ ] Notes 1.5 MB"), Phone.rows(activity));
 	}
@@ -145,7 +134,7 @@ public class MainScreenTest {
 		assertEquals("com.example.mail", contextAction(1, 1).getComponent().getPackageName()); // open
 
 		assertEquals(null, contextAction(0, 0)); // kill
-		assertFalse(processes().contains("com.example.maps"));
+		assertFalse(Phone.processes().contains("com.example.maps"));
 		assertEquals(Arrays.asList("[x] Mail 63 MB", "[x] Notes 1.5 MB"), Phone.rows(activity));
 
 		contextAction(0, 3); // ignore
