@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -39,9 +40,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
+	/** As on a phone, "android" and the com.android.* packages are signed with the platform key. */
 	public static void boot(String file) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowPackageManager packages = shadowOf(context.getPackageManager());
+		PackageInfo platform = new PackageInfo();
+		platform.packageName = "android";
+		platform.signatures = new Signature[] { new Signature("0a0b0c0d") };
+		packages.installPackage(platform);
 		for (String line : Files.readAllLines(Paths.get(file))) {
 			String[] fields = line.split("\\s*\\|\\s*");
 			if (line.startsWith("#") || fields.length < 3) {
@@ -59,6 +65,9 @@ public class Phone {
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = fields[0];
 			info.applicationInfo.nonLocalizedLabel = fields[1];
+			if (info.packageName.startsWith("com.android.")) {
+				info.signatures = platform.signatures;
+			}
 			packages.installPackage(info);
 			ComponentName launcher = new ComponentName(fields[0], fields[0] + ".Main");
 			packages.addActivityIfNotPresent(launcher);

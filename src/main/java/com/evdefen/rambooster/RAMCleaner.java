@@ -259,8 +259,9 @@ public class RAMCleaner extends Fragment {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						tempApps = new ArrayList<RAMInfo>();
-						tempAppsPkgList = new ArrayList<String>();
+						// Local to this scan, so a scan started meanwhile keeps its own lists.
+						ArrayList<RAMInfo> tempApps = new ArrayList<RAMInfo>();
+						ArrayList<String> tempAppsPkgList = new ArrayList<String>();
 						ActivityManager activityManager = (ActivityManager) myActivity
 								.getSystemService(Context.ACTIVITY_SERVICE);
 						List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager
@@ -304,8 +305,8 @@ public class RAMCleaner extends Fragment {
 								try {
 									applicationInfo = packageManager
 											.getApplicationInfo(packageName, 0);
-									packageInfo = packageManager
-											.getPackageInfo(packageName, 0);
+									packageInfo = packageManager.getPackageInfo(
+											packageName, PackageManager.GET_SIGNATURES);
 								} catch (final Exception e) {
 								}
 								if (applicationInfo != null
@@ -328,8 +329,8 @@ public class RAMCleaner extends Fragment {
 									}
 
 									if (addToTempList) {
-										String title = (String) packageManager
-												.getApplicationLabel(applicationInfo);
+										String title = packageManager
+												.getApplicationLabel(applicationInfo).toString();
 										if (title != null) {
 											final RAMInfo app = new RAMInfo();
 											app.pname = packageName;
@@ -958,7 +959,7 @@ public class RAMCleaner extends Fragment {
 						applicationInfo = packageManager.getApplicationInfo(
 								packageName, 0);
 						packageInfo = packageManager.getPackageInfo(
-								packageName, 0);
+								packageName, PackageManager.GET_SIGNATURES);
 					} catch (final Exception e) {
 					}
 					if (applicationInfo != null && packageInfo != null) {
@@ -977,8 +978,8 @@ public class RAMCleaner extends Fragment {
 						}
 
 						if (addToTempList) {
-							String title = (String) packageManager
-									.getApplicationLabel(applicationInfo);
+							String title = packageManager
+									.getApplicationLabel(applicationInfo).toString();
 							if (title != null) {
 								if (pidMemoryInfo.getTotalPss() != 0) {
 									if (!appsPkgList.contains(packageName)) {
@@ -1078,7 +1079,8 @@ public class RAMCleaner extends Fragment {
 		whitelistApps = new ArrayList<String>(Arrays.asList(tempWhiteListAppsArray));
 		// This app's own package is always on the user ignore list after loading, so it is never
 		// listed or killed.
-		whitelistApps.add(MY_PKG_NAME);
+		if (!whitelistApps.contains(MY_PKG_NAME))
+			whitelistApps.add(MY_PKG_NAME);
 	}
 
 	public class ItemsAdapter extends BaseAdapter {
@@ -1113,12 +1115,14 @@ public class RAMCleaner extends Fragment {
 				ram.setText(sizeToStr(item.ram));
 
 				// Restores the checked state from the previous scan, matching pname
-				// case-insensitively. The first match wins.
+				// case-insensitively. The first match wins, and is used up so that a later
+				// redraw keeps the user's choice.
 				if (lastApps != null && lastApps.size() > 0) {
 					for (int j = 0; j < lastApps.size(); j++) {
 						if (lastApps.get(j).pname
 								.compareToIgnoreCase(item.pname) == 0) {
 							item.selected = lastApps.get(j).selected;
+							lastApps.remove(j);
 							break;
 						}
 					}

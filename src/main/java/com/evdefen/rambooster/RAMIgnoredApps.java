@@ -110,8 +110,9 @@ public class RAMIgnoredApps extends ActionBarActivity {
 		// message 1 on messageHandler.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				ignoredApps = buildAppList();
-				Collections.sort(ignoredApps, new AppSortByNameAsc());
+				ArrayList<AppInfo> loaded = buildAppList();
+				Collections.sort(loaded, new AppSortByNameAsc());
+				ignoredApps = loaded;
 				messageHandler.sendEmptyMessage(1);
 			}
 		});
@@ -205,7 +206,7 @@ public class RAMIgnoredApps extends ActionBarActivity {
 			if (applicationInfo == null || packageInfo == null) {
 				app.appname = app.pname;
 			} else {
-				String title = (String) packageManager.getApplicationLabel(applicationInfo);
+				String title = packageManager.getApplicationLabel(applicationInfo).toString();
 				if (title != null && title.compareTo("") != 0) {
 					app.appname = title;
 					app.icon = applicationInfo.loadIcon(packageManager);

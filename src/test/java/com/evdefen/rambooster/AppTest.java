@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,17 +67,21 @@ public class AppTest {
 	public void ignoreListShowsSortedAppsAndRemovesThem() throws Exception {
 		prefs.edit().putString(RAMCleaner.WHITE_LIST_APPS, "com.example.notes,,com.evdefen.rambooster,com.example.mail")
 				.putString(RAMCleaner.WHITE_LIST_SYSTEM_APPS, "com.example.maps,1|com.example.gone,0").commit();
-		RAMIgnoredApps ignored = open(startApp(), R.id.action_ignore_list, RAMIgnoredApps.class);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.maps")
+				.applicationInfo.nonLocalizedLabel = new SpannedString("Maps"); // a styled label
+		MainActivity main = startApp();
+		assertEquals(Arrays.asList("[x] Maps 95.7 MB"), Phone.rows(main)); // not a system app
+		RAMIgnoredApps ignored = open(main, R.id.action_ignore_list, RAMIgnoredApps.class);
 		ListView list = (ListView) ignored.findViewById(R.id.appList);
 		String names = "";
 		for (int i = 0; i < list.getChildCount(); i++) {
 			names += ((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText() + ";";
 		}
-		assertEquals("Mail;Maps;Notes;", names);
+		assertEquals("Mail;Maps;Notes;Phone;Settings;", names); // the system apps that a scan met
 
 		list.getChildAt(1).findViewById(R.id.remove).performClick(); // Maps, a system entry
 		list.getChildAt(0).findViewById(R.id.remove).performClick(); // Mail, a user entry
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(prefs.getString(RAMCleaner.WHITE_LIST_SYSTEM_APPS, "").contains("com.example.maps,0"));
 		assertFalse(prefs.getString(RAMCleaner.WHITE_LIST_APPS, "").contains("com.example.mail"));
 
@@ -161,7 +166,8 @@ public class AppTest {
 		Phone.addProcess(900, RAMCleaner.MY_PKG_NAME, 20000);
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(RAMWidget.class, R.layout.widget_ram);
 		runCleanerFrom(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
-		assertEquals(Arrays.asList("com.evdefen.rambooster", "com.android.phone", "com.evdefen.rambooster"),
+		assertEquals(Arrays.asList("com.evdefen.rambooster", "com.android.phone", "com.android.settings",
+				"com.evdefen.rambooster"),
 				Phone.processes());
 	}
 
@@ -177,7 +183,7 @@ public class AppTest {
 		MainActivity.pushNotification(true, app, 2);
 		Notification widget = shadowOf(notifications).getNotification(2);
 		runCleanerFrom(widget.contentView.apply(app, null));
-		assertEquals(3, Phone.activityManager().getRunningAppProcesses().size());
+		assertEquals(4, Phone.activityManager().getRunningAppProcesses().size());
 		main.findViewById(R.id.refreshRAM).performClick(); // the ignored apps stay out of the list
 		Phone.settle();
 		assertEquals(0, Phone.rows(main).size());

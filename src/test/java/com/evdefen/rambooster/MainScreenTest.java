@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Debug;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,14 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 1 to 5: the main screen on the stand-in phone of stubs/phone.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	ListView list;
 
@@ -38,7 +48,8 @@ public class MainScreenTest {
 		Phone.boot("stubs/phone.txt");
 		Phone.addProcess(900, RAMCleaner.MY_PKG_NAME, 20000);
 		Phone.addProcess(1500, "com.example.daemon", 7000); // no launch intent
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		Phone.settle();
 		list = (ListView) activity.findViewById(R.id.appList);
 	}
@@ -85,7 +96,10 @@ public class MainScreenTest {
 
 	@Test
 	public void cleanKillsOnlySelectedAppsAndReloads() throws Exception {
+		activity.findViewById(R.id.refreshRAM).performClick();
+		Phone.settle();
 		shadowOf(list).performItemClick(2);
+		assertEquals("[ ] Notes 1.5 MB", Phone.rows(activity).get(2)); // drawn again, after a rescan
 		activity.findViewById(R.id.cleanRAM).performClick();
 		Phone.settle();
 		assertFalse(Phone.processes().contains("com.example.maps"));
@@ -111,6 +125,45 @@ public class MainScreenTest {
 		refresh.performClick();
 		Phone.settle();
 		assertEquals(Arrays.asList("[x] Mail 63 MB", "[x] Notes 1.5 MB"), Phone.rows(activity));
+	}
+
+	/** Holds the first scan that reads Maps' memory until the test lets it go on. */
+	@Implements(ActivityManager.class)
+	public static class ShadowHeldScan extends ShadowPhoneActivityManager {
+		static CountDownLatch held = new CountDownLatch(0), release = new CountDownLatch(0);
+
+		@Implementation
+		@Override
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			if (pids[0] == 1305 && held.getCount() > 0) {
+				held.countDown();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			return super.getProcessMemoryInfo(pids);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowHeldScan.class)
+	public void refreshDuringALifecycleScanListsEveryApp() throws Exception {
+		ShadowHeldScan.held = new CountDownLatch(1);
+		ShadowHeldScan.release = new CountDownLatch(1);
+		controller.pause().resume();
+		ShadowHeldScan.held.await(10, TimeUnit.SECONDS);
+		RAMCleaner cleaner = (RAMCleaner) activity.getSupportFragmentManager().findFragmentById(
+				android.R.id.content);
+		activity.findViewById(R.id.refreshRAM).performClick();
+		for (int i = 0; cleaner.refreshing && i < 1000; i++) { // until the refresh's scan is shown
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		ShadowHeldScan.release.countDown();
+		Phone.settle();
+		assertEquals(Arrays.asList("[x] Maps 95.7 MB", "[x] Mail 63 MB", "[x] Notes 1.5 MB"),
+				Phone.rows(activity));
 	}
 
 	Intent contextAction(int row, int item) throws Exception {
