@@ -66,9 +66,7 @@ public class RAMCleaner extends Fragment {
 	public static final String WHITE_LIST_SYSTEM_APPS = "WHITE_LIST_SYSTEM_APPS";
 	public static final String MY_PKG_NAME = "com.evdefen.rambooster";
 	public static ArrayList<RAMInfo> apps = new ArrayList<RAMInfo>();
-	public static ArrayList<RAMInfo> tempApps = new ArrayList<RAMInfo>();
 	public static ArrayList<RAMInfo> lastApps = new ArrayList<RAMInfo>();
-	public static ArrayList<String> tempAppsPkgList = new ArrayList<String>();
 	public static ItemsAdapter itemsAdapter;
 	public static ArrayList<String> whitelistApps = new ArrayList<String>();
 	public static HashMap<String, Boolean> whitelistSystemApps = new HashMap<String, Boolean>();
@@ -382,9 +380,6 @@ public class RAMCleaner extends Fragment {
 						apps = new ArrayList<RAMInfo>(tempApps);
 
 						Collections.sort(apps, new AppSortBySizeDesc());
-
-						tempApps = new ArrayList<RAMInfo>();
-						tempAppsPkgList = new ArrayList<String>();
 
 						// The worker thread cannot touch views, so the finished list is handed to
 						// the main thread through messageHandler.
