@@ -10,13 +10,13 @@ public class AppOnBootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences cprefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Nothing is posted unless start-on-boot is on. Unsaved values default to the icon on and
 		// the widget off.
-		if (cprefs.getBoolean("startOnBoot", false)) {
-    		if(cprefs.getBoolean("notificationIcon", true))
+		if (prefs.getBoolean("startOnBoot", false)) {
+    		if(prefs.getBoolean("notificationIcon", true))
     			MainActivity.pushNotification(true, context, 1);
-    		if(cprefs.getBoolean("notificationWidget", false))
+    		if(prefs.getBoolean("notificationWidget", false))
     			MainActivity.pushNotification(true, context, 2);
 		}
 	}

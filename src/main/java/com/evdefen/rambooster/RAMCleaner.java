@@ -100,8 +100,8 @@ public class RAMCleaner extends Fragment {
 
 		appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				CheckBox cb = (CheckBox) view.findViewById(R.id.multipleOption);
 				TextView appName = (TextView) view.findViewById(R.id.appName);
 				TextView ram = (TextView) view.findViewById(R.id.ram);
@@ -584,13 +584,13 @@ public class RAMCleaner extends Fragment {
 	}
 
 	private static boolean isThisASystemPackage(Context context,
-			final PackageInfo mPackageInfo) {
+			final PackageInfo packageInfo) {
 		try {
-			final PackageManager mPm = context.getPackageManager();
+			final PackageManager packageManager = context.getPackageManager();
 			final Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
-			intent.setPackage(mPackageInfo.packageName);
-			final List<ResolveInfo> homes = mPm.queryIntentActivities(intent,
+			intent.setPackage(packageInfo.packageName);
+			final List<ResolveInfo> homes = packageManager.queryIntentActivities(intent,
 					0);
 			// A package that provides a home screen activity is treated as a system package.
 			if (homes != null && homes.size() > 0) {
@@ -598,12 +598,12 @@ public class RAMCleaner extends Fragment {
 				return true;
 			} else {
 				// Check if the package is signed with the platform key
-				final PackageInfo sys = mPm.getPackageInfo("android",
+				final PackageInfo sys = packageManager.getPackageInfo("android",
 						PackageManager.GET_SIGNATURES);
 				// Otherwise the package counts as system when its first signature equals that of
 				// the "android" package.
-				if (mPackageInfo != null && mPackageInfo.signatures != null
-						&& sys.signatures[0].equals(mPackageInfo.signatures[0])) {
+				if (packageInfo != null && packageInfo.signatures != null
+						&& sys.signatures[0].equals(packageInfo.signatures[0])) {
 					return true;
 				}
 			}
@@ -660,22 +660,22 @@ public class RAMCleaner extends Fragment {
 	}
 
 	public long getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
-		long initial_memory = -1;
+		String memInfoPath = "/proc/meminfo";
+		String firstLine;
+		String[] fields;
+		long totalMemory = -1;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();
+			fields = firstLine.split("\\s+");
 
 			// MemTotal is given in kB
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
-			localBufferedReader.close();
+			totalMemory = Integer.parseInt(fields[1]) * 1024L;
+			reader.close();
 
-			return initial_memory;
+			return totalMemory;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -993,12 +993,12 @@ public class RAMCleaner extends Fragment {
 
 	public static void openApp(Context context, String packageName) {
 		try {
-			Intent LaunchIntent = context.getPackageManager()
+			Intent launchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(packageName);
 			// FLAG_ACTIVITY_NEW_TASK allows starting from a non-activity context. A package
 			// without a launch intent throws here and shows the toast.
-			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(LaunchIntent);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(launchIntent);
 		} catch (Exception e) {
 			Toast.makeText(context, context.getString(R.string.app_not_openable),
 					Toast.LENGTH_SHORT).show();
@@ -1062,8 +1062,8 @@ public class RAMCleaner extends Fragment {
 			for (int i = 0; i < tempWhiteListSystemAppsArray.length; i++) {
 				String[] temp = tempWhiteListSystemAppsArray[i].split(",");
 				// Only "1" maps to true; any other flag text maps to false.
-				boolean z = (temp[1].compareTo("1") == 0 ? true : false);
-				whitelistSystemApps.put(temp[0], z);
+				boolean ignored = temp[1].compareTo("1") == 0;
+				whitelistSystemApps.put(temp[0], ignored);
 			}
 		}
 

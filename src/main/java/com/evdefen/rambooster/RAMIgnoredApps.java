@@ -73,13 +73,13 @@ public class RAMIgnoredApps extends ActionBarActivity {
 			String[] tempWhiteListSystemAppsArray = tempWhitelistSystemApps.split("\\|");
 			for (int i = 0; i < tempWhiteListSystemAppsArray.length; i++) {
 				String[] temp = tempWhiteListSystemAppsArray[i].split(",");
-				boolean z;
+				boolean ignored;
 				if (temp[1].compareTo("1") == 0) {
-					z = true;
+					ignored = true;
 				} else {
-					z = false;
+					ignored = false;
 				}
-				whitelistSystemApps.put(temp[0], z);
+				whitelistSystemApps.put(temp[0], ignored);
 			}
 		}
 

@@ -21,8 +21,8 @@ public class RAMWidget extends AppWidgetProvider {
 		Intent intentOpen = new Intent(context, RAMCleanerService.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT gives every widget instance the same
 		// PendingIntent. Each one starts RAMCleanerService.
-		PendingIntent myPI = PendingIntent.getService(context.getApplicationContext(), 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.touchCleanerWidget, myPI);
+		PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 0, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteViews.setOnClickPendingIntent(R.id.touchCleanerWidget, pendingIntent);
 		final int N = appWidgetIds.length;
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];

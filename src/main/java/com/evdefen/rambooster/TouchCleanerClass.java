@@ -52,7 +52,7 @@ public class TouchCleanerClass {
 		}
 
 		@Override
-		protected void onPostExecute(Integer rows_deleted) {
+		protected void onPostExecute(Integer result) {
 			count--;
 			if (count <= 0) {
 				Toast.makeText(mContext, mContext.getString(R.string.success), Toast.LENGTH_SHORT).show();
