@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -537,22 +538,22 @@ public class RAMCleaner extends Fragment {
 		int sdk_int = Build.VERSION.SDK_INT;
 
 		// Exact density matches pick the icon limit in pixels. Any other density falls back to 72.
-		if (densityDpi == 120) {
+		if (densityDpi == DisplayMetrics.DENSITY_LOW) {
 			// low - ldpi
 			iconMaxWidth = 36;
 			iconMaxHeight = 36;
-		} else if (densityDpi == 160) {
+		} else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			// medium - mdpi
 			iconMaxWidth = 48;
 			iconMaxHeight = 48;
-		} else if (densityDpi == 240) {
+		} else if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			// high - hdpi
 			iconMaxWidth = 72;
 			iconMaxHeight = 72;
-		} else if (sdk_int >= 9 && densityDpi == 320) { // extra high - xhdpi
+		} else if (sdk_int >= Build.VERSION_CODES.GINGERBREAD && densityDpi == DisplayMetrics.DENSITY_XHIGH) { // extra high - xhdpi
 			iconMaxWidth = 96;
 			iconMaxHeight = 96;
-		} else if (sdk_int >= 16 && densityDpi == 480) {
+		} else if (sdk_int >= Build.VERSION_CODES.JELLY_BEAN && densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
 			// extra-extra high - xxhdpi
 			iconMaxWidth = 144;
 			iconMaxHeight = 144;
@@ -1010,12 +1011,12 @@ public class RAMCleaner extends Fragment {
 		final int apiLevel = Build.VERSION.SDK_INT;
 		// API 9 and later use the details settings action. Older releases call the settings
 		// activity directly, with an extra key that depends on the API level.
-		if (apiLevel >= 9) { // 2.3 and above
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
 			intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			final Uri uri = Uri.fromParts("package", packageName, null);
 			intent.setData(uri);
 		} else { // below 2.3
-			final String appPkgName = (apiLevel == 8 ? "pkg"
+			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
 					: "com.android.settings.ApplicationPkgName");
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings",

@@ -66,7 +66,7 @@ public class RAMIgnoredApps extends ActionBarActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// get whiteListSystemApps from prefs ("package,flag" entries separated by '|')
 		whitelistSystemApps = new HashMap<String, Boolean>();
-		String tempWhitelistSystemApps = prefs.getString("WHITE_LIST_SYSTEM_APPS", "");
+		String tempWhitelistSystemApps = prefs.getString(RAMCleaner.WHITE_LIST_SYSTEM_APPS, "");
 		// Splitting an empty string gives one empty entry with no flag part, so the empty value is
 		// skipped before parsing.
 		if (tempWhitelistSystemApps.compareTo("") != 0) {
@@ -84,7 +84,7 @@ public class RAMIgnoredApps extends ActionBarActivity {
 		}
 
 		// get whiteListApps from prefs
-		String[] tempWhiteListAppsArray = prefs.getString("WHITE_LIST_APPS", getString(R.string.whitelist_apps)).split(",");
+		String[] tempWhiteListAppsArray = prefs.getString(RAMCleaner.WHITE_LIST_APPS, getString(R.string.whitelist_apps)).split(",");
 		// This is a comma-separated list, defaulting to the resource value. Empty entries survive
 		// the split but are dropped later by getAppInfo.
 		whitelistApps = new ArrayList<String>(Arrays.asList(tempWhiteListAppsArray));
@@ -191,7 +191,7 @@ public class RAMIgnoredApps extends ActionBarActivity {
 		AppInfo app = new AppInfo();
 		app.pname = packageName;
 
-		if (app.pname.compareToIgnoreCase("com.evdefen.rambooster") == 0 || app.pname.compareToIgnoreCase("") == 0) {
+		if (app.pname.compareToIgnoreCase(RAMCleaner.MY_PKG_NAME) == 0 || app.pname.compareToIgnoreCase("") == 0) {
 			app = null;
 		} else {
 			ApplicationInfo applicationInfo = new ApplicationInfo();

@@ -31,7 +31,7 @@ public class TouchCleanerClass {
 		count = 1;
 		// From API 11 the pool executor lets the task run in parallel instead of queuing behind
 		// other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new performTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "clean_ram");
 		} else {
 			new performTask().execute("clean_ram");
