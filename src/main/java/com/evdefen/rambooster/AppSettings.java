@@ -35,8 +35,8 @@ import android.view.MenuItem;
 		final CheckBoxPreference notificationIcon = (CheckBoxPreference) findPreference("notificationIcon");
 		final CheckBoxPreference notificationWidget = (CheckBoxPreference) findPreference("notificationWidget");
 		final CheckBoxPreference startOnBoot = (CheckBoxPreference) findPreference("startOnBoot");
-		final Preference whatsNew = (Preference) findPreference("whatsNew");
-		final Preference promoteApps = (Preference) findPreference("promoteApps");
+		final Preference whatsNew = findPreference("whatsNew");
+		final Preference promoteApps = findPreference("promoteApps");
 		
 		// Start-on-boot only matters while a notification is shown, so it is enabled only while at
 		// least one box is checked.
@@ -96,7 +96,7 @@ import android.view.MenuItem;
 			 }
 		});
 		
-		Preference about = (Preference) findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			 @Override
 			 public boolean onPreferenceClick(Preference preference) {

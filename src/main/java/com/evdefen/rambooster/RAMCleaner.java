@@ -240,7 +240,7 @@ public class RAMCleaner extends Fragment {
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		} else {
-			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			getActivity().setProgressBarIndeterminateVisibility(true);
 		}
 
 		if (getActivity() != null && !getActivity().isFinishing()) {
@@ -493,8 +493,8 @@ public class RAMCleaner extends Fragment {
 				int height = bitmapOrig.getHeight();
 				// Each axis is scaled separately to the maximum box. For example, 96x96 with a 72
 				// limit scales by 0.75 on both axes.
-				float scaleWidth = (((float) iconMaxWidth) / width);
-				float scaleHeight = (((float) iconMaxHeight) / height);
+				float scaleWidth = iconMaxWidth / width;
+				float scaleHeight = iconMaxHeight / height;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
 				Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrig, 0, 0,
@@ -827,7 +827,7 @@ public class RAMCleaner extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
+		getActivity().setProgressBarIndeterminateVisibility(false);
 	}
 
 	/**
@@ -849,7 +849,7 @@ public class RAMCleaner extends Fragment {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
-			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			getActivity().setProgressBarIndeterminateVisibility(true);
 		}
 
 		@Override
@@ -869,7 +869,7 @@ public class RAMCleaner extends Fragment {
 		protected void onPostExecute(String output) {
 			try {
 				getActivity().setProgressBarIndeterminateVisibility(
-						Boolean.FALSE);
+						false);
 				onResume();
 			} catch (Exception e) {
 			}
@@ -1069,7 +1069,6 @@ public class RAMCleaner extends Fragment {
 		}
 
 		// user level packages
-		whitelistApps = new ArrayList<String>();
 		String[] tempWhiteListAppsArray = prefs.getString(
 				WHITE_LIST_APPS, context.getString(R.string.whitelist_apps)).split(",");
 		whitelistApps = new ArrayList<String>(Arrays.asList(tempWhiteListAppsArray));
@@ -1177,7 +1176,7 @@ public class RAMCleaner extends Fragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 	}
 
@@ -1209,7 +1208,7 @@ public class RAMCleaner extends Fragment {
 					} else {
 						refreshing = false;
 						getActivity().setProgressBarIndeterminateVisibility(
-								Boolean.FALSE);
+								false);
 					}
 				} catch (Exception e) {
 				}

@@ -56,7 +56,7 @@ public class RAMIgnoredApps extends ActionBarActivity {
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.ram_ignore_list);
-		setProgressBarIndeterminateVisibility(Boolean.FALSE);
+		setProgressBarIndeterminateVisibility(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.action_ignore_apps_list);
 
@@ -303,7 +303,7 @@ public class RAMIgnoredApps extends ActionBarActivity {
 			// labels.
 			return o1.appname.compareToIgnoreCase(o2.appname);
 		}
-	};
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
